@@ -456,7 +456,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 	 	
 		LOG.i(dt + " = " + Integer.toString(TimeT) + "(" + ProposedDayOffset + ")");
 		
-		return In.replace("%YEAR%",       DT[0])
+		return In.replace("%SERVER%",     MyUtils.SoundingServer)
+		.replace("%YEAR%",       DT[0])
 		.replace("%MONTH%",       DT[1])
 		.replace("%DAY%",         DT[2])
 		.replace("%HOUR%",        DT[3])
@@ -511,7 +512,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		try 
 		{
 			String PublicFile = CacheFileName(mDrawingPanelView.A.DayOffset);
-			String Url        = "https://rucsoundings.noaa.gov/get_soundings.cgi?data_source=%DATASOURCE%;n_hrs=%HOURS%.0;fcst_len=shortest;airport=%AIRPORT%;text=Ascii%20text%20%28GSD%20format%29;hydrometeors=false&startSecs=%START_SEC%&endSecs=%END_SEC%";
+			String Url        = "%SERVER%/get_soundings.cgi?data_source=%DATASOURCE%;n_hrs=%HOURS%.0;fcst_len=shortest;airport=%AIRPORT%;text=Ascii%20text%20%28GSD%20format%29;hydrometeors=false&startSecs=%START_SEC%&endSecs=%END_SEC%";
 			
 			if ( mDrawingPanelView.A.DayOffset < 0 ) 
 			{
@@ -542,7 +543,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 
 					if ( MyUtils.DataSource.WeatherModel.equals("RAOB"))
 					{
-						Url = "https://rucsoundings.noaa.gov/get_raobs.cgi?data_source=%DATASOURCE%;n_hrs=%HOURS%.0;fcst_len=shortest;airport=%AIRPORT%;text=Ascii%20text%20%28GSD%20format%29;hydrometeors=false&startSecs=%START_SEC%&endSecs=%END_SEC%";
+						Url = "%SERVER%/get_raobs.cgi?data_source=%DATASOURCE%;n_hrs=%HOURS%.0;fcst_len=shortest;airport=%AIRPORT%;text=Ascii%20text%20%28GSD%20format%29;hydrometeors=false&startSecs=%START_SEC%&endSecs=%END_SEC%";
 					}
 
 					Url = ReplaceTokens(Url, mDrawingPanelView.A.DayOffset);

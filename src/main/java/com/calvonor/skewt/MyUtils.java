@@ -35,6 +35,7 @@ class MyUtils {
     static String SpeedUnit = "kts";
     static int WindGraphRedLine	= 50;
     static int DefaultThermalTrigger = 0;
+    static String SoundingServer;
     
     public static String FormatTime(Context c,Calendar CalTime) {
 		if (DisplayAsLocalTime) {
@@ -175,6 +176,7 @@ class MyUtils {
 		MyUtils.SpeedUnit=pref.getString("prefWindSpeedUnit","kts");
 		MyUtils.WindGraphRedLine=Integer.parseInt(pref.getString("prefWindGraphRedLineUnit","50"));
 		MyUtils.DefaultThermalTrigger=Integer.parseInt(pref.getString("prefDefaultThermalTrigger","0"));
+		MyUtils.SoundingServer=pref.getString("prefSoundingServer", "https://rucsoundings.noaa.gov");
 		
 		MyUtils.DataSource.WeatherModel=pref.getString("prefDataSource", "Op40");
 		

@@ -206,7 +206,7 @@ class WayPoints
 			File f = new File(Environment.getExternalStorageDirectory(), "SkewT/Waypoints");
 			if (!f.exists())
 			{
-				if (!f.mkdir()) return;
+				if (!f.mkdirs()) return;
 				// Create readme and sample waypoint file
 				CopyResourceFile("readme.txt", R.raw.waypoint_readme);
 				CopyResourceFile("Boulder.hnd", R.raw.boulder);
