@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 
 // The host's part for tests and the start: a new process's static state, the permissions Android
@@ -58,8 +59,22 @@ class AppHarness {
         DrawingPanel panel = Panel(activity);
         for (SurfaceHolder.Callback callback : shadowOf(panel).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(panel.getHolder());
+        SettleDrawer(activity);
         AwaitLoad(activity);
         return activity;
+    }
+
+    // Runs the drawer's slide to its end, as frames drawn on a device do
+    static void SettleDrawer(MainActivity activity) {
+        for (int frame = 0; frame < 50; frame++) {
+            Drawer(activity).computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    static void CloseDrawer(MainActivity activity) {
+        Drawer(activity).closeDrawers();
+        SettleDrawer(activity);
     }
 
     static DrawingPanel Panel(MainActivity activity) {

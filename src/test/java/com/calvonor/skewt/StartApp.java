@@ -1,10 +1,7 @@
 package com.calvonor.skewt;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 // Starts the app as a user would here (mvn test -Dtest=StartApp): MainActivity under Robolectric,
 // with the stand-in sounding server serving its sample. It draws the window into target/screen.png
@@ -26,8 +22,7 @@ public class StartApp {
     public void Run() throws Exception {
         AppHarness.NewProcess(AppHarness.SoundingServer());
         MainActivity activity = AppHarness.Start();
-        AppHarness.Drawer(activity).closeDrawers();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppHarness.CloseDrawer(activity);
 
         View window = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
