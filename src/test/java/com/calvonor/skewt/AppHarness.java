@@ -52,8 +52,12 @@ class AppHarness {
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
-    // Starts MainActivity, creates the drawing surface and waits for the first load
     static MainActivity Start() throws InterruptedException {
+        return Launch().get();
+    }
+
+    // Starts MainActivity, creates the drawing surface and waits for the first load
+    static ActivityController<MainActivity> Launch() throws InterruptedException {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         DrawingPanel panel = Panel(activity);
@@ -61,7 +65,7 @@ class AppHarness {
             callback.surfaceCreated(panel.getHolder());
         SettleDrawer(activity);
         AwaitLoad(activity);
-        return activity;
+        return controller;
     }
 
     // Runs the drawer's slide to its end, as frames drawn on a device do
