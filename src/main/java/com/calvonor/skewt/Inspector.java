@@ -63,12 +63,9 @@ class Inspector
 		int Surface = MinAltitude();
 		if (Altitude == 99999 || Altitude < Surface)
 			Altitude = Surface;
-		if (Temperature == 99999)
-		{
-			UpdateReading(m_Spot, Altitude, 0);
-			Temperature = m_Spot.m_ObservedTemp + (MyUtils.DisplayAsF ? MyUtils.DeltaFtoC(MyUtils.DefaultThermalTrigger) : MyUtils.DefaultThermalTrigger);
-		}
 		UpdateReading(m_Spot, Altitude, Temperature);
+		if (Temperature == 99999)
+			m_Spot.m_Temperature = m_Spot.m_ObservedTemp + (MyUtils.DisplayAsF ? MyUtils.DeltaFtoC(MyUtils.DefaultThermalTrigger) : MyUtils.DefaultThermalTrigger);
 
 		// For Artist to find again
 		m_CloudBase.m_Altitude = 99999;
