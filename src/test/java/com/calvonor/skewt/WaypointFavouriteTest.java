@@ -15,11 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -82,7 +82,8 @@ public class WaypointFavouriteTest {
     @Test
     public void KeepsFavourites() throws Exception {
         AppHarness.NewProcess(AppHarness.SoundingServer());
-        MainActivity activity = AppHarness.Start();
+        ActivityController<MainActivity> started = AppHarness.Launch();
+        MainActivity activity = started.get();
         assertEquals(Arrays.asList("KBDU Op40", "Omarama NZ GFS"), Names());   // the defaults
         AppHarness.CloseDrawer(activity);
 
@@ -91,7 +92,7 @@ public class WaypointFavouriteTest {
         AppHarness.AwaitLoad(activity);
         shadowOf(activity).clickMenuItem(R.id.add_favourite);
         assertEquals(Arrays.asList("KDEN Op40", "KBDU Op40", "Omarama NZ GFS"), Names());
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        started.pause();
         File json = new File(Environment.getExternalStorageDirectory(), "SkewT/favourites.json");
         assertTrue(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8).contains("KDEN"));
 
