@@ -32,6 +32,9 @@ public class StartTest {
         assertEquals(5 + (MainActivity.HereEnabled ? 1 : 0) + (MainActivity.WaypointEnabled ? 1 : 0)
                 + Favourites.DataSources.size(), drawer.getAdapter().getCount());
         assertEquals("No data found for KBDU", activity.getActionBar().getTitle().toString());
+        int[] chart = new int[2];   // the chart starts below the action bar
+        AppHarness.Panel(activity).getLocationInWindow(chart);
+        assertTrue(chart[1] + " under " + activity.getActionBar().getHeight(), chart[1] >= activity.getActionBar().getHeight());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // Not on a second start in this process, nor in a new one when the setting is off
