@@ -101,7 +101,7 @@ public class LatLongDialog extends DialogFragment implements View.OnClickListene
         if (v.getId() == R.id.map) {
             if (!GPSPermissionGateActivity.HasPermission(getContext())) {
                 Intent intent = new Intent(getContext(), GPSPermissionGateActivity.class);
-                getActivity().startActivityForResult(intent, GPS_PERMISSION);
+                startActivityForResult(intent, GPS_PERMISSION);
             } else
                 StartMap();
         }

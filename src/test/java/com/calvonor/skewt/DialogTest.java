@@ -118,9 +118,15 @@ public class DialogTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
         assertTrue(picker.isFinishing());
 
+        // Without permission the gate comes first; once it answers OK, the map picker starts by itself
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         d.getDialog().findViewById(R.id.map).performClick();
-        assertEquals(GPSPermissionGateActivity.class.getName(),
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(GPSPermissionGateActivity.class.getName(), request.intent.getComponent().getClassName());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        Idle();
+        assertEquals(MapLatLongPicker.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
