@@ -342,7 +342,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		TextView load_date  = (TextView)view.findViewById(R.id.load_date);
 		if ( mDrawingPanelView.A.mFileDate != null )
 		{
-			String Date = new SimpleDateFormat("EEE MMM d h:m a").format(mDrawingPanelView.A.mFileDate);
+			String Date = new SimpleDateFormat("EEE MMM d h:mm a").format(mDrawingPanelView.A.mFileDate);
 			load_date.setText("Graph data fetched " + Date);
 		}
 		else

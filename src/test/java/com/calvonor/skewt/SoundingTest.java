@@ -73,8 +73,8 @@ public class SoundingTest {
         Prefs().putString("prefAirport", "KBDU").commit();
         assertEquals(1, A.mSoundings.m_Data.size());
 
-        // An old one is fetched again
-        long old = (System.currentTimeMillis() - 2 * 3600 * 1000) / 1000 * 1000;
+        // An old one (from 5 past an hour) is fetched again
+        long old = (System.currentTimeMillis() / 3600000 - 2) * 3600000 + 5 * 60000;
         cache.setLastModified(old);
         Refetch(a);
         assertEquals(3, A.mSoundings.m_Data.size());
@@ -100,6 +100,7 @@ public class SoundingTest {
         AppHarness.AwaitLoad(a);
         assertEquals(1, A.mSoundings.m_Data.size());
         assertEquals(old, A.mFileDate.getTime());
+        assertTrue(Text(a, R.id.load_date), Text(a, R.id.load_date).matches("Graph data fetched .* \\d+:05 [AP]M"));
 
         // SkewT/debug.txt (2 soundings) overrides the cache
         File debug = new File(Environment.getExternalStorageDirectory(), "SkewT/debug.txt");
