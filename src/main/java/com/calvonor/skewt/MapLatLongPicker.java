@@ -103,7 +103,6 @@ public class MapLatLongPicker extends FragmentActivity
     public void onMapReady(GoogleMap map) {
         try {
             googleMap=map;
-            googleMap.setMyLocationEnabled(true);
             googleMap.setOnMapClickListener(this);
             googleMap.setOnMarkerClickListener(this);
 
@@ -127,6 +126,7 @@ public class MapLatLongPicker extends FragmentActivity
                 {
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(Last));
                 }
+            googleMap.setMyLocationEnabled(true);
         } catch (SecurityException e) {
             LOG.e("setMyLocationEnabled",e);
         }

@@ -112,6 +112,8 @@ public class DialogTest {
         assertEquals(LocationTag.FormatLatitude(40.5 - 50 * degrees), Text(d, R.id.latitude));
         assertEquals(LocationTag.FormatLongitude(-105.25 + 100 * degrees), Text(d, R.id.longitude));
 
+        // Permission taken away since: the picker still sets its marker and camera, and answers taps
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         picker = Robolectric.buildActivity(MapLatLongPicker.class, request.intent).setup().get();
         view = picker.getFragmentManager().findFragmentById(R.id.map).getView();
         Tap(view, view.getWidth() / 2f, view.getHeight() / 2f);   // on the marker
@@ -119,7 +121,6 @@ public class DialogTest {
         assertTrue(picker.isFinishing());
 
         // Without permission the gate comes first; once it answers OK, the map picker starts by itself
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         d.getDialog().findViewById(R.id.map).performClick();
         request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(GPSPermissionGateActivity.class.getName(), request.intent.getComponent().getClassName());

@@ -1,9 +1,14 @@
 // Stands in for Google's GoogleMap (Maps SDK for Android, not served here):
 // draws nothing and loads no tiles; it only keeps a camera position (camera moves
-// happen at once), the markers added, the my-location flag and two click listeners,
+// happen at once), the markers added, the my-location flag (which, as in the SDK, throws
+// SecurityException unless a location permission is granted) and two click listeners,
 // and turns taps on MapFragment's blank view into map or marker clicks using a flat
 // scale of 360/(256*2^zoom) degrees a pixel around the camera target.
 package com.google.android.gms.maps;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -31,11 +36,18 @@ public final class GoogleMap {
     private boolean myLocationEnabled = false;
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
+    /** The context of the map's fragment, set by MapFragment. */
+    Context context;
 
     GoogleMap() {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled
+                && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
         myLocationEnabled = enabled;
     }
 

@@ -15,6 +15,7 @@ public class MapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
 
     public void getMapAsync(OnMapReadyCallback callback) {
+        map.context = getActivity();
         callback.onMapReady(map);
     }
 
