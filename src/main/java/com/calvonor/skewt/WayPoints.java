@@ -116,6 +116,8 @@ class WayPoints
 			LatStart = Latitude_matcher.start();
 			LongStart = Longitude_matcher.start();
 		}
+		if (line.length() < Math.max(LatStart + 12, LongStart + 13))
+			return; // A blank or short line holds no waypoint
 		WayPoint wp = new WayPoint();
 		wp.m_Name = line.substring(5, LatStart - 1).trim();
 		wp.m_Latitude = LocationTag.ParseLatOrLong(

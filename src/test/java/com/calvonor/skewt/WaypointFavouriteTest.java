@@ -37,7 +37,10 @@ public class WaypointFavouriteTest {
 
         File dir = new File(Environment.getExternalStorageDirectory(), "SkewT/Waypoints");
         assertTrue(new File(dir, "readme.txt").length() > 0);
-        assertTrue(new File(dir, "Boulder.hnd").length() > 0);
+        File hnd = new File(dir, "Boulder.hnd");
+        List<String> lines = new ArrayList<>(Files.readAllLines(hnd.toPath()));
+        lines.add(1, "");   // a blank line between waypoints
+        Files.write(hnd.toPath(), lines);
         Files.write(new File(dir, "Mine.cup").toPath(),
                 "\"Sugarloaf\",\"SUGR\",US,4001.500N,10525.200W,2600m,1\n".getBytes(StandardCharsets.UTF_8));
 
