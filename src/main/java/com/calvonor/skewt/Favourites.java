@@ -47,8 +47,7 @@ class Favourites {
         String fname = Environment.getExternalStorageDirectory() + "/SkewT/favourites.json";
         File file = new File(fname);
 
-        try {
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
             JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, "UTF-8"));
             writer.beginArray();
             for (GraphDataSource ds : DataSources) {
@@ -76,8 +75,7 @@ class Favourites {
 
         String fname = Environment.getExternalStorageDirectory() + "/SkewT/favourites.json";
         File file = new File(fname);
-        try {
-            InputStream in = new FileInputStream(file);
+        try (InputStream in = new FileInputStream(file)) {
             JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
             DataSources = new ArrayList<GraphDataSource>();
             reader.beginArray();

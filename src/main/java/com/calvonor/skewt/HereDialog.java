@@ -79,6 +79,13 @@ public class HereDialog extends DialogFragment implements LocationListener {
             FindPosition();
     }
 
+    // A dialog closed before its fix stops waiting for it
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+    }
+
     @Override
     public void onLocationChanged(Location location) {
         if (location == null)

@@ -20,8 +20,7 @@ public class QuickStartActivity extends Activity {
         TextView tv = (TextView)findViewById(android.R.id.text1);
         CharSequence MessageText = getString(R.string.error_cant_show_help);
 
-        try {
-            InputStream is =getResources().openRawResource(R.raw.quick_state_guide);
+        try (InputStream is =getResources().openRawResource(R.raw.quick_state_guide)) {
             byte[] b = new byte[is.available()];
             if (is.read(b)>0) {
                 MessageText= Html.fromHtml(new String(b));

@@ -73,10 +73,9 @@ class Utils {
 
     static void CopyResourceFile(Context c,String FileName,int Res) {
 	    File dest_file = new File(Environment.getExternalStorageDirectory(),"IGCDroid/" + FileName);
-    	  try {
+    	  try (InputStream is = c.getResources().openRawResource(Res);
+    	       FileOutputStream fos = new FileOutputStream(dest_file)) {
     	     byte[] buffer = new byte[4096*125];
-    	     InputStream is = c.getResources().openRawResource(Res);
-    	     FileOutputStream fos = new FileOutputStream(dest_file);
     	     int read_count = is.read(buffer);
     	     while (read_count != -1) {
     	        fos.write(buffer, 0, read_count);

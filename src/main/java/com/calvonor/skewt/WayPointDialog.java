@@ -23,6 +23,7 @@ public class WayPointDialog extends DialogFragment
 {
 	WayPointListAdapter Adapter;
 	static WayPointLoaderThread _thread;
+	static WayPointDialog Showing; // The loader's callbacks update the dialog last created
 	AlertDialog dialog;
 	WayPoint SelectedWayPoint = null;
 	View v;
@@ -30,6 +31,7 @@ public class WayPointDialog extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		Showing = this;
 		if (_thread == null)
 		{
 			_thread = new WayPointLoaderThread(getActivity(),
@@ -37,16 +39,17 @@ public class WayPointDialog extends DialogFragment
 											   {
 												   public void run()
 												   {
-													   Adapter.UpdateCount();
+													   Showing.Adapter.UpdateCount();
 												   }
 											   },
 											   new Runnable()
 											   {
 												   public void run()
 												   {
-													   if (dialog.isShowing())
-														   dialog.setTitle(getString(R.string.Waypoints));
+													   if (Showing.dialog.isShowing())
+														   Showing.dialog.setTitle(Showing.getString(R.string.Waypoints));
 													   _thread = null;
+													   Showing = null;
 												   }
 											   });
 

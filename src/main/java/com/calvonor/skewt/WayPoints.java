@@ -142,12 +142,11 @@ class WayPoints
 			return;
 		ResetHNDParser();
 
+		wps.m_Points = new ArrayList<>();
 		m_Store.add(wps);
-		m_Store.get(storeIndex).m_Points = new ArrayList<>();
 
-		try
+		try (InputStream inputStream = new FileInputStream(file))
 		{
-			InputStream inputStream = new FileInputStream(file);
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 			line = bufferedReader.readLine();
@@ -180,10 +179,9 @@ class WayPoints
 		int size;
 		byte[] buffer = new byte[500 * 1024];
 
-		try
+		try (InputStream ins = MyApplication.context().getResources().openRawResource(oResID);
+			 FileOutputStream fos = new FileOutputStream(file))
 		{
-			InputStream ins = MyApplication.context().getResources().openRawResource(oResID);
-			FileOutputStream fos = new FileOutputStream(file);
 
 			size = ins.read(buffer);
 			while (size != -1)
