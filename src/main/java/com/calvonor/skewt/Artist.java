@@ -303,8 +303,8 @@ public class Artist
 	
 			if (FirstWind)
 			{
-		    	HighWindPath.moveTo(rx + MaxWidth2, (float) CoordHelper.m_Y );
-		    	WindPath.moveTo(rx, (float) CoordHelper.m_Y );
+		    	HighWindPath.moveTo(rx + MaxWidth2, CoordHelper.m_Y );
+		    	WindPath.moveTo(rx, CoordHelper.m_Y );
 				PrevX = CoordHelper.m_Y;
 				PrevWind = R.WindSpd;
 				PrevOver = PrevWind > MaxWidth;
@@ -319,7 +319,7 @@ public class Artist
 				double t1 = MaxWidth - PrevWind;
 				double t2 = R.WindSpd - PrevWind;
 				float x = (float) ((y - PrevX) * (t1 / t2)) + PrevX;
-				if (x != PrevX && x != (float) y)		// no line if we move too fast
+				if (x != PrevX && x != y)		// no line if we move too fast
 				{
 			    	HighWindPath.lineTo(rx + MaxWidth2, x);
 			    	WindPath.lineTo(rx + MaxWidth2, x);
@@ -330,7 +330,7 @@ public class Artist
 				double t1 = MaxWidth * 2 - PrevWind;
 				double t2 = R.WindSpd - PrevWind;
 				final float x = (float) ((y - PrevX) * (t1 / t2)) + PrevX;
-				if (x != PrevX && x != (float) y)		// no line if we move too fast
+				if (x != PrevX && x != y)		// no line if we move too fast
 				{
 			    	HighWindPath.lineTo(rx + MaxWidth2 * 2, x);
 				}
@@ -338,21 +338,21 @@ public class Artist
 			if (Over)
 			{
 				if (Over2)
-					HighWindPath.lineTo(rx + MaxWidth2 * 2, (float) y);
-				else HighWindPath.lineTo(rx + R.WindSpd * LogoWidth, (float) y);
-		    	WindPath.lineTo(rx + MaxWidth2, (float) y);
+					HighWindPath.lineTo(rx + MaxWidth2 * 2, y);
+				else HighWindPath.lineTo(rx + R.WindSpd * LogoWidth, y);
+		    	WindPath.lineTo(rx + MaxWidth2, y);
 			} else
 			{
-		    	HighWindPath.lineTo(rx + MaxWidth2, (float) y);
-		    	WindPath.lineTo(rx + R.WindSpd * LogoWidth, (float) y);
+		    	HighWindPath.lineTo(rx + MaxWidth2, y);
+		    	WindPath.lineTo(rx + R.WindSpd * LogoWidth, y);
 			}
 			PrevWind = R.WindSpd;
 			PrevX = y;
 			PrevOver = Over;
 			PrevOver2 = Over2;
 		}
-	    HighWindPath.lineTo(rx + MaxWidth2, (float) PrevX);
-    	WindPath.lineTo(rx, (float) PrevX );
+	    HighWindPath.lineTo(rx + MaxWidth2, PrevX);
+    	WindPath.lineTo(rx, PrevX );
     }
     
     public void MakeDewPtPL()
@@ -1119,7 +1119,7 @@ public class Artist
 		}
 
 		if (v instanceof TextView)
-			((TextView) v).setAlpha((float) alpha / (float)255);
+			v.setAlpha((float) alpha / 255);
 	}
 	
 	void SetViewValues(View popupSpotView, int alpha)

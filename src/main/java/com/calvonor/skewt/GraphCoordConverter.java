@@ -55,7 +55,7 @@ class GraphCoordConverter {
     }
 
     double OneDegreeTempScale() {
-        return ((double) GraphRect.width()) / 80.0 * m_Scale;
+        return GraphRect.width() / 80.0 * m_Scale;
     }
 
     public void SetDefaultScale(double scale) {
@@ -101,7 +101,7 @@ class GraphCoordConverter {
 
     private float AltitudeToY(int Altitude) {
         if (_AltitudeLookup.containsKey(Altitude)) {
-            return (float) _AltitudeLookup.get(Altitude);
+            return _AltitudeLookup.get(Altitude);
         }
         //Use ISA for conversion
         //NB y increases below pressure_ref
