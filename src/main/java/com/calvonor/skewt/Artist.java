@@ -88,7 +88,7 @@ public class Artist
     	}
     	
     	if (mSoundings != null) {
-    		Title = String.format("%s", MyUtils.DataSource.LongName());
+    		Title = MyUtils.DataSource.LongName();
     	} else if (mLoadFailed) {
             Title = String.format(Owner.getContext().getString(R.string.no_data_found), MyUtils.DataSource.ShortName());
         } else {
@@ -139,8 +139,6 @@ public class Artist
 
     public void MakeD_SALR(PolyLine PL, double temp, double alt, double mixingRatio)
     {
-		double altForBaro = alt;
-
     	boolean Condensing = false;
     	
 		double baro = MyUtils.AltitudeToPressure((int) alt);
@@ -153,8 +151,7 @@ public class Artist
 		
 		for(double z = alt; z < 50000; )
 		{
-			altForBaro = z;
-			baro = MyUtils.AltitudeToPressure((int) altForBaro);
+			baro = MyUtils.AltitudeToPressure((int) z);
 			double TestMixingRatio = MyUtils.W(temp, baro);
 			
 			if (TestMixingRatio < mixingRatio || baro < 200)

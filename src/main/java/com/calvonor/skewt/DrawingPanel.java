@@ -48,7 +48,7 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback{
 		}
 		
 		if(A.mSoundings != null)
-			A.Title = String.format("%s", MyUtils.DataSource.LongName());
+			A.Title = MyUtils.DataSource.LongName();
 		else if(A.mLoadFailed) A.Title = String.format(getContext().getString(R.string.no_data_found),  MyUtils.DataSource.ShortName());
 		else A.Title = String.format(getContext().getString(R.string.loading_dotdotdot),  MyUtils.DataSource.LongName());
 

@@ -352,7 +352,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 
 		
 		// Draws the graph title in the app title bar.
-		getActivity().setTitle(String.format("%s", mDrawingPanelView.A.Title));
+		getActivity().setTitle(mDrawingPanelView.A.Title);
 	}
 
     public void onDayPicker(int position)

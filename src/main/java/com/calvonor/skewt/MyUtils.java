@@ -114,7 +114,7 @@ class MyUtils {
     		if (Shifted>360) Shifted-=360;
     		int Index = (int)(Shifted/22.5);
     		if (Index>15||Index<0) return "?";
-    		return String.format("%s",Points[Index]);
+    		return Points[Index];
     	}
     	return String.format("%d\u00B0",Dir);
     }

@@ -14,7 +14,6 @@ class PolyLine {
 	}
 	
 	public void Draw(Canvas c,Paint p) {
-		p.getColor();
 		float LastX=99999,LastY=99999;
 		for (XY point : m_Pts) {
 			if (LastX!=99999) {
