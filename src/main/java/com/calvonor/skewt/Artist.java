@@ -934,7 +934,7 @@ public class Artist
         	InspectorAt = new float[] { CoordHelper.m_X, CoordHelper.m_Y };
         	M.mapPoints(InspectorAt);
 
-        	float[] corner = new float[] { 800, 800, 0, 0};
+        	float[] corner = new float[] { GraphRect.right, GraphRect.bottom, GraphRect.left, GraphRect.top };
         	M.mapPoints(corner);
 			int x = (int) InspectorAt[0];
 			int y = (int) InspectorAt[1];

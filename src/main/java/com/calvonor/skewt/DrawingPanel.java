@@ -196,7 +196,7 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback{
 			
 			if (A.InspectorAt != null)
 			{
-				float[] Origin = new float[]{800, 800};
+				float[] Origin = new float[]{A.GraphRect.right, A.GraphRect.bottom};
 				A.M.mapPoints(Origin);
 				float DX = Math.abs(event.getX() - A.InspectorAt[0]);
 				float DY = Math.abs(event.getY() - A.InspectorAt[1]);

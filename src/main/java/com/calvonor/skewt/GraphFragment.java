@@ -175,14 +175,14 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
     	Spinner dayPicker = (Spinner)view.findViewById(R.id.day);
     	int        CurrentDayOffset = PositionToDayOffset(dayPicker.getSelectedItemPosition());
 		
-        int[]      DaysOfWeek   = { 1, 2, 3, 4, 5, 6, 7 };
+        int[]      DaysOfWeek   = { Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY };
 		String[]   DayOfWeekName = { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" };
 		int        Today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		
 		// Find today index
 		int ID;
 		
-		for ( ID = 0 ; ID < 7 ; ID++ ) if ( DaysOfWeek[ID] == Today ) break;
+		for ( ID = 0 ; ID < DaysOfWeek.length ; ID++ ) if ( DaysOfWeek[ID] == Today ) break;
 		
        	final int ForecastLimit = ModelForcastLimit()-1;
        	
@@ -262,9 +262,6 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		TextView awind     = (TextView)view.findViewById(R.id.ceiling_wind);
 		TextView timebar_label = (TextView)view.findViewById(R.id.timebar_label);
 
-		int Black = Color.rgb(  0,   0,   0);
-		int Red   = Color.rgb(0xFF,  0,   0);
-		
 		String LabelAltitude         = "--"; 
 		String LabelTemperature      = "--"; 
 		String LabelTempDelta        = "";
@@ -276,8 +273,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		String LabelCeilingWindSpd   = "--";
 		String LabelCeilingWindDir   = "--";
 		String LabelTimeBar          = "--";
-		int    WindSpdColor          = Black;
-		int    CeilingWindSpdColor   = Black;
+		int    WindSpdColor          = Color.BLACK;
+		int    CeilingWindSpdColor   = Color.BLACK;
 
 		if ( mDrawingPanelView.A.m_Inspector != null && mDrawingPanelView.A.mSoundings != null )
 		{
@@ -293,7 +290,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 				LabelCeilingWindSpd   = MyUtils.FormatSpeed(Ceiling.m_WindSpd);
 				LabelCeilingWindDir   = MyUtils.FormatDirection(Ceiling.m_WindDir);
 	
-				CeilingWindSpdColor = Ceiling.m_WindSpd > MyUtils.WindGraphRedLine ? Red : Black;
+				CeilingWindSpdColor = Ceiling.m_WindSpd > MyUtils.WindGraphRedLine ? Color.RED : Color.BLACK;
 			}
 			
 			LabelTemperature = MyUtils.FormatTemperature(mDrawingPanelView.A.m_Inspector.m_Spot.m_ObservedTemp); 
@@ -308,7 +305,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 			LabelWindSpd   = MyUtils.FormatSpeed(mDrawingPanelView.A.m_Inspector.m_Spot.m_WindSpd);
 			LabelWindDir   = MyUtils.FormatDirection(mDrawingPanelView.A.m_Inspector.m_Spot.m_WindDir);
 	
-			WindSpdColor = mDrawingPanelView.A.m_Inspector.m_Spot.m_WindSpd > MyUtils.WindGraphRedLine ? Red : Black;
+			WindSpdColor = mDrawingPanelView.A.m_Inspector.m_Spot.m_WindSpd > MyUtils.WindGraphRedLine ? Color.RED : Color.BLACK;
 		}
 		
 		if ( alt     != null ) alt.setText(LabelAltitude);
