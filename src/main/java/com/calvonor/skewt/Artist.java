@@ -274,11 +274,11 @@ public class Artist
     	if (HighWindPath != null)
     		return;		// already done...
     	
-		float LogoWidth = WindScale();
+		float PixelsPerKt = WindScale();
 		int MaxWidth = (int) Math.round(MyUtils.RedlineSpeed());
-        int MaxWidth2 = (int) Math.round(MyUtils.RedlineSpeed() * LogoWidth);
+        int MaxWidth2 = (int) Math.round(MyUtils.RedlineSpeed() * PixelsPerKt);
 		int rx = 900;
-		float PrevX = 0;
+		float PrevY = 0;
 		HighWindPath = new Path();
 		WindPath = new Path();
 		boolean FirstWind = true;
@@ -302,7 +302,7 @@ public class Artist
 			{
 		    	HighWindPath.moveTo(rx + MaxWidth2, CoordHelper.m_Y );
 		    	WindPath.moveTo(rx, CoordHelper.m_Y );
-				PrevX = CoordHelper.m_Y;
+				PrevY = CoordHelper.m_Y;
 				PrevWind = R.WindSpd;
 				PrevOver = PrevWind > MaxWidth;
 				PrevOver2 = PrevWind > MaxWidth * 2;
@@ -315,41 +315,41 @@ public class Artist
 			{	// determine the Y value for the redline line...
 				double t1 = MaxWidth - PrevWind;
 				double t2 = R.WindSpd - PrevWind;
-				float x = (float) ((y - PrevX) * (t1 / t2)) + PrevX;
-				if (x != PrevX && x != y)		// no line if we move too fast
+				float CrossY = (float) ((y - PrevY) * (t1 / t2)) + PrevY;
+				if (CrossY != PrevY && CrossY != y)		// no line if we move too fast
 				{
-			    	HighWindPath.lineTo(rx + MaxWidth2, x);
-			    	WindPath.lineTo(rx + MaxWidth2, x);
+			    	HighWindPath.lineTo(rx + MaxWidth2, CrossY);
+			    	WindPath.lineTo(rx + MaxWidth2, CrossY);
 				}
 			}
 			if (Over2 != PrevOver2)
 			{	// determine the Y value for the 2x redline line...
 				double t1 = MaxWidth * 2 - PrevWind;
 				double t2 = R.WindSpd - PrevWind;
-				final float x = (float) ((y - PrevX) * (t1 / t2)) + PrevX;
-				if (x != PrevX && x != y)		// no line if we move too fast
+				final float CrossY = (float) ((y - PrevY) * (t1 / t2)) + PrevY;
+				if (CrossY != PrevY && CrossY != y)		// no line if we move too fast
 				{
-			    	HighWindPath.lineTo(rx + MaxWidth2 * 2, x);
+			    	HighWindPath.lineTo(rx + MaxWidth2 * 2, CrossY);
 				}
 			}
 			if (Over)
 			{
 				if (Over2)
 					HighWindPath.lineTo(rx + MaxWidth2 * 2, y);
-				else HighWindPath.lineTo(rx + R.WindSpd * LogoWidth, y);
+				else HighWindPath.lineTo(rx + R.WindSpd * PixelsPerKt, y);
 		    	WindPath.lineTo(rx + MaxWidth2, y);
 			} else
 			{
 		    	HighWindPath.lineTo(rx + MaxWidth2, y);
-		    	WindPath.lineTo(rx + R.WindSpd * LogoWidth, y);
+		    	WindPath.lineTo(rx + R.WindSpd * PixelsPerKt, y);
 			}
 			PrevWind = R.WindSpd;
-			PrevX = y;
+			PrevY = y;
 			PrevOver = Over;
 			PrevOver2 = Over2;
 		}
-	    HighWindPath.lineTo(rx + MaxWidth2, PrevX);
-    	WindPath.lineTo(rx, PrevX );
+	    HighWindPath.lineTo(rx + MaxWidth2, PrevY);
+    	WindPath.lineTo(rx, PrevY );
     }
     
     public void MakeDewPtPL()
@@ -457,13 +457,13 @@ public class Artist
 		
 		if (intersection == null)
 		{	// temp line does not intersect, so use top point...
-			XY PL = LiftRatePL.m_Pts.get(LiftRatePL.m_Pts.size() - 1);
-			CoordHelper.SetXY(PL.m_X, PL.m_Y);
+			XY Pt = LiftRatePL.m_Pts.get(LiftRatePL.m_Pts.size() - 1);
+			CoordHelper.SetXY(Pt.m_X, Pt.m_Y);
 			SpotReading DALRreading = new SpotReading();
 			m_Inspector.UpdateReading(DALRreading, CoordHelper.m_Altitude, CoordHelper.m_Temperature);
 			CoordHelper.SetAltitudeTemperature(DALRreading.m_Altitude, DALRreading.m_ObservedTemp);
 			PostponedIntersection = new XY(CoordHelper.m_X, CoordHelper.m_Y);
-			intersection = PL;
+			intersection = Pt;
 		}
 		
 		LiftZonePath = new Path();
@@ -474,13 +474,13 @@ public class Artist
 
 		for(int i = 0; i < TempPL.m_Pts.size(); i++)		//follow temperature line down to intersection
 		{
-			XY PL = TempPL.m_Pts.get(i);
-			if (PL.m_Y >= SpotT.m_Y)
+			XY Pt = TempPL.m_Pts.get(i);
+			if (Pt.m_Y >= SpotT.m_Y)
 				continue;
 
-			if (PL.m_Y <= intersection.m_Y)
+			if (Pt.m_Y <= intersection.m_Y)
 				break;
-			LiftZonePath.lineTo(PL.m_X, PL.m_Y);
+			LiftZonePath.lineTo(Pt.m_X, Pt.m_Y);
 		}
 
 		if (PostponedIntersection != null)
@@ -489,11 +489,11 @@ public class Artist
 		
 		for(int i = LiftRatePL.m_Pts.size() - 1; i >= 0; i--)		//follow lift rate line back along to start
 		{
-			XY PL = LiftRatePL.m_Pts.get(i);
-			if (PL.m_Y <= intersection.m_Y)
+			XY Pt = LiftRatePL.m_Pts.get(i);
+			if (Pt.m_Y <= intersection.m_Y)
 				continue;
 			
-			LiftZonePath.lineTo(PL.m_X, PL.m_Y);
+			LiftZonePath.lineTo(Pt.m_X, Pt.m_Y);
 		}
 
 	    //update the lifttop point...

@@ -261,9 +261,9 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback{
 			return  true;
 		}
 		
-		public boolean AreClose(XY A, XY B, float[] Dist, int Distance) {
-		float X = Math.abs(A.m_X - B.m_X);
-		float Y = Math.abs(A.m_Y - B.m_Y);
+		public boolean AreClose(XY P1, XY P2, float[] Dist, int Distance) {
+		float X = Math.abs(P1.m_X - P2.m_X);
+		float Y = Math.abs(P1.m_Y - P2.m_Y);
 
 		if ((X < Distance) && (Y < Distance))
 		{
@@ -563,8 +563,8 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback{
 			float Temp = A.CoordHelper.m_X;
 			float Alt = A.CoordHelper.m_Y;
 			
-			float Delta_X = event[0];
-			float Delta_Y = event[1];
+			float TouchX = event[0];
+			float TouchY = event[1];
 
 			float NewTemp;
 			float NewAlt;
@@ -575,18 +575,18 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback{
 			{
 				A.HintType = Artist.HintTypes.HINT_ALTITUDE;
 			}
-			else if (Delta_X > 800) //hack - don't assume how large rect is
+			else if (TouchX > 800) //hack - don't assume how large rect is
 			{
 				A.HintType = Artist.HintTypes.HINT_ALTITUDE;
 			}
 			else
-				NewTemp = Delta_X;
+				NewTemp = TouchX;
 			if (Move == MoveTypes.MOVE_TEMPERATURE)
 			{
 				A.HintType = Artist.HintTypes.HINT_TEMPERATURE;
 			}
 			else
-				NewAlt = Delta_Y;
+				NewAlt = TouchY;
 			
 			int MinAlt = A.m_Inspector.MinAltitude();
 			A.CoordHelper.SetAltitude(MinAlt);
@@ -614,14 +614,14 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback{
 	    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 	    		Log.i("Dummy", String.format("Velocity=%f", velocityX));
 	    		if(Math.abs(velocityX) > 4000)	{
-	    				DrawingPanel C = (DrawingPanel)DrawingPanel.this.findViewById(R.id.grid);
+	    				DrawingPanel Panel = (DrawingPanel)DrawingPanel.this.findViewById(R.id.grid);
 	    				Animation animation = AnimationUtils.loadAnimation(DrawingPanel.this.getContext(), R.anim.hyperspace_jump);
 	    				animation.setAnimationListener(new Animation.AnimationListener()
 	    				{   			
 	    					@Override
 	    					public void onAnimationEnd(Animation animation) {										
-	    						DrawingPanel C = (DrawingPanel)DrawingPanel.this.findViewById(R.id.grid);
-	    						C.A.setDefaultMatrix();
+	    						DrawingPanel Panel = (DrawingPanel)DrawingPanel.this.findViewById(R.id.grid);
+	    						Panel.A.setDefaultMatrix();
 	   
 	    						//leave a marker file so the next start knows it is a reload
 	    						FileOutputStream Str = null;
@@ -668,7 +668,7 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback{
 	    					}
 	    					
 	        		});
-	        		C.startAnimation(animation);	
+	        		Panel.startAnimation(animation);	
 	        		
 	        	}
 			return true;

@@ -733,8 +733,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 	        	view = getView();
 	        	if ( view != null )
 	        	{
-	        		DrawingPanel dp3 = (DrawingPanel)view.findViewById(R.id.grid);
-	        		dp3.A.m_Inspector = null;
+	        		DrawingPanel dp = (DrawingPanel)view.findViewById(R.id.grid);
+	        		dp.A.m_Inspector = null;
 	        	}
 	        	
 	        	Intent intent = new Intent(appContext, SettingsActivity.class);

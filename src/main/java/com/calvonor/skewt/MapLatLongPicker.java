@@ -113,9 +113,9 @@ public class MapLatLongPicker extends FragmentActivity
             if (StartAt!=null)
             {
                 // Put in a Marker at the Lat/Long if it has been set
-                MarkerOptions A=new MarkerOptions();
-                A.position(StartAt);
-                googleMap.addMarker(A);
+                MarkerOptions Options=new MarkerOptions();
+                Options.position(StartAt);
+                googleMap.addMarker(Options);
                 float Zoom=10.0f;
                 if (Last!=null)
                     Zoom=Last.zoom;

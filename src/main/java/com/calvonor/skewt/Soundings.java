@@ -53,7 +53,7 @@ public class Soundings {
 	    return Zulu;
 	}
 	
-	public void LoadData(BufferedReader StringReader) {
+	public void LoadData(BufferedReader In) {
 		m_Data = new ArrayList<ReadingSet>();
 
 		ReadingSet Rdset=null;
@@ -61,7 +61,7 @@ public class Soundings {
 	    while (true) {
 	        String Row;
 			try {
-				Row = StringReader.readLine();
+				Row = In.readLine();
 			} catch (IOException e) {
 				break;
 			}
