@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-// Jobs 7-10: the drawer's Airport ID, Lat/Long and Here dialogs, and the map picker
+// The drawer's Airport ID, Lat/Long and Here dialogs, and the map picker
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 public class InspectorTest {
     private long Down, T;
 
-    // Job 5: the spot starts at the surface, the chart finds the ceiling, the readouts show both
+    // The spot starts at the surface, the chart finds the ceiling, the readouts show both
     @Test
     public void InspectsSurfaceAndCeiling() throws Exception {
         MainActivity a = Launch().get();
@@ -40,7 +40,7 @@ public class InspectorTest {
         assertEquals(MyUtils.FormatAltitude(I.m_Spot.m_Altitude), Text(a, R.id.altitude));
     }
 
-    // Job 5's rules
+    // The inspector's rules
     @Test
     public void InspectorRules() throws Exception {
         ActivityController<MainActivity> c = Launch();
@@ -81,7 +81,7 @@ public class InspectorTest {
         assertEquals(-1.0, I.m_Spot.m_Temperature, 0);
     }
 
-    // Job 5: a drag moves the spot and the readouts; taps on the chart or the wind graph show a tip
+    // A drag moves the spot and the readouts; taps on the chart or the wind graph show a tip
     @Test
     public void DragsSpotAndTapsShowTips() throws Exception {
         MainActivity a = Launch().get();
@@ -106,7 +106,7 @@ public class InspectorTest {
         assertTrue(A.DrawInspectorHintAlpha > 0 && A.HintSpot != Last);
     }
 
-    // Job 6: pinch zoom, drag to pan, double tap and Toggle Zoom
+    // Pinch zoom, drag to pan, double tap and Toggle Zoom
     @Test
     public void ZoomsAndPans() throws Exception {
         MainActivity a = Launch().get();

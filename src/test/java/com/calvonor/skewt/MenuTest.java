@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.security.Permission;
 
-// The options menu's jobs: settings, the quick start guide, emailing the debug log; and the fling that reloads
+// The options menu: settings, the quick start guide, emailing the debug log; and the fling that reloads
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     MainActivity activity;
