@@ -78,8 +78,8 @@ public class AirportIDDialog extends DialogFragment {
         SharedPreferences.Editor sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 
         EditText editText = (EditText) v.findViewById(R.id.name);
-        Spinner dataSourceSlider = (Spinner) v.findViewById(R.id.dataSource);
-        int model = dataSourceSlider.getSelectedItemPosition();
+        Spinner spinner = (Spinner) v.findViewById(R.id.dataSource);
+        int model = spinner.getSelectedItemPosition();
 
         String[] values = getResources().getStringArray(R.array.dataSourceValues);
 

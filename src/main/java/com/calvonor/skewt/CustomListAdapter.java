@@ -14,12 +14,12 @@ class CustomListAdapter extends ArrayAdapter<String> {
     static int FirstFavIndex = 7;
     boolean ShowWeatherModel;
 
-    String DataSourceName(GraphDataSource he) {
+    String DataSourceName(GraphDataSource ds) {
 
         if (!ShowWeatherModel)
-            return he.ShortName();
+            return ds.ShortName();
         else
-            return he.LongName();
+            return ds.LongName();
     }
 
 

@@ -82,14 +82,14 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback{
 	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 
-	public void SetInspectPoint(int Hint, double Val, boolean RetainRatio)
+	public void SetInspectPoint(int Altitude, double Temperature, boolean RetainTempDelta)
 	{
 		if (A.m_Inspector != null)
 		{
-			double Ratio = A.m_Inspector.m_Spot.m_Temperature - A.m_Inspector.m_Spot.m_ObservedTemp;
-			A.m_Inspector.SetPoint(Hint, Val);
-			if (RetainRatio)
-				A.m_Inspector.SetPoint(Hint, A.m_Inspector.m_Spot.m_ObservedTemp + Ratio);
+			double TempDelta = A.m_Inspector.m_Spot.m_Temperature - A.m_Inspector.m_Spot.m_ObservedTemp;
+			A.m_Inspector.SetPoint(Altitude, Temperature);
+			if (RetainTempDelta)
+				A.m_Inspector.SetPoint(Altitude, A.m_Inspector.m_Spot.m_ObservedTemp + TempDelta);
 			A.CoordHelper.SetPressureTemperature(A.m_Inspector.m_Spot.m_Pressure, A.m_Inspector.m_Spot.m_Temperature);
 			A.DrawInspectorHintAlpha = 500;
 			A.HintPt = new XY(A.CoordHelper.m_X, A.CoordHelper.m_Y);

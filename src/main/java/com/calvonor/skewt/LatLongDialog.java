@@ -23,7 +23,7 @@ public class LatLongDialog extends DialogFragment implements View.OnClickListene
 
     EditText Lat;
     EditText Long;
-    EditText EV;
+    EditText Name;
     Spinner Model;
     ImageButton LLPicker;
     static final int PICK_LATLNG_REQUEST=1;
@@ -54,7 +54,7 @@ public class LatLongDialog extends DialogFragment implements View.OnClickListene
         builder.setTitle(getString(R.string.LatLong));
 
         // Find Widgets
-        EV = (EditText) view.findViewById(R.id.name);
+        Name = (EditText) view.findViewById(R.id.name);
         Lat = (EditText) view.findViewById(R.id.latitude);
         Long = (EditText) view.findViewById(R.id.longitude);
         Model = (Spinner) view.findViewById(R.id.dataSource);
@@ -62,7 +62,7 @@ public class LatLongDialog extends DialogFragment implements View.OnClickListene
         LLPicker.setOnClickListener(this);
 
         if (LoadDefaults) {
-            EV.setText(MyUtils.DataSource.Airport.DisplayName);
+            Name.setText(MyUtils.DataSource.Airport.DisplayName);
             Lat.setText(LocationTag.FormatLatitude(MyUtils.DataSource.Airport.Latitude));
             Long.setText(LocationTag.FormatLongitude(MyUtils.DataSource.Airport.Longitude));
             // Find Default model and init
@@ -148,7 +148,7 @@ public class LatLongDialog extends DialogFragment implements View.OnClickListene
         int n=Model.getSelectedItemPosition();
         String[] resArray= getResources().getStringArray(R.array.dataSourceValues);
         Editor.putString("prefInputMethod","LatLong");
-        Editor.putString("prefName",EV.getText().toString());
+        Editor.putString("prefName",Name.getText().toString());
         Editor.putString("prefLatitude",Lat.getText().toString());
         Editor.putString("prefLongitude",Long.getText().toString());
         Editor.putString("prefDataSource",resArray[n]);
