@@ -643,14 +643,6 @@ public class Artist
         if(BackgroundBmp == null)
 			return;
 
-        // walk the background tiles (the tiles themselves are not drawn)
-        float bx = BackgroundBmp.getWidth();
-        float by = BackgroundBmp.getHeight();
-        for(float x = 0; x < Owner.getWidth(); x += bx)
-        	for(float y = 0; y < Owner.getHeight(); y += by)
-        	{
-        	}
-
         C.save();
         C.concat(M);	// apply zoom matrix
         
