@@ -59,7 +59,6 @@ class Favourites {
             }
             writer.endArray();
             writer.close();
-            out.close();
             Dirty = false;
         } catch (IOException e) {
             LOG.e("Save Favourites", e);

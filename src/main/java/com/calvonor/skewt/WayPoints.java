@@ -165,7 +165,6 @@ class WayPoints
 				line = bufferedReader.readLine();
 			}
 
-			inputStream.close();
 			activity.runOnUiThread(callback);
 		}
 		catch (IOException ignored)
@@ -189,8 +188,6 @@ class WayPoints
 				fos.write(buffer, 0, size);
 				size = ins.read(buffer);
 			}
-
-			fos.close();
 		}
 		catch (IOException ignored)
 		{
