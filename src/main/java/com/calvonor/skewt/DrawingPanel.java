@@ -575,7 +575,7 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback{
 			{
 				A.HintType = Artist.HintTypes.HINT_ALTITUDE;
 			}
-			else if (TouchX > 800) //hack - don't assume how large rect is
+			else if (TouchX > A.GraphRect.right) // right of the graph: only the altitude moves
 			{
 				A.HintType = Artist.HintTypes.HINT_ALTITUDE;
 			}
